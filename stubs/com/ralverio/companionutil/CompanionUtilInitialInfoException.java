@@ -1,0 +1,11 @@
+/*
+ * Part of the stand-in for the outside companion library (it can't be had here); see
+ * CompanionUtilManager.
+ */
+package com.ralverio.companionutil;
+
+public class CompanionUtilInitialInfoException extends CompanionUtilException {
+    public CompanionUtilInitialInfoException(String message) {
+        super(message);
+    }
+}
