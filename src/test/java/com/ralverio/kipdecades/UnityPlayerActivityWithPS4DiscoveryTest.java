@@ -1,6 +1,7 @@
 package com.ralverio.kipdecades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,7 +85,7 @@ public class UnityPlayerActivityWithPS4DiscoveryTest {
     public void refusedBindStartsNoDiscovery() throws Exception {
         answerBind(Activity.RESULT_CANCELED);
         activity.BeginDiscovery(new String[0], 0, "client", "secret");
-        assertEquals(false, waitFor(() -> searches() > 0));
+        assertFalse(waitFor(() -> searches() > 0));
         assertEquals(0, activity.GetNumPS4s());
     }
 
@@ -129,7 +130,7 @@ public class UnityPlayerActivityWithPS4DiscoveryTest {
         activity.EndDiscovery();
         assertEquals(0, activity.GetNumPS4s());
         assertEquals(1, activity.GetDiscoveryFinished());
-        assertEquals(false, waitFor(() -> activity.GetNumPS4s() > 0));
+        assertFalse(waitFor(() -> activity.GetNumPS4s() > 0));
     }
 
     @Test
@@ -150,7 +151,7 @@ public class UnityPlayerActivityWithPS4DiscoveryTest {
 
         activity.finish();
         controller.pause();
-        assertEquals(false, searchedAfterRoundInFlight());
+        assertFalse(searchedAfterRoundInFlight());
     }
 
     @Test
@@ -159,6 +160,6 @@ public class UnityPlayerActivityWithPS4DiscoveryTest {
         assertTrue(waitFor(() -> activity.GetNumPS4s() == 2));
 
         controller.pause().stop().destroy();
-        assertEquals(false, searchedAfterRoundInFlight());
+        assertFalse(searchedAfterRoundInFlight());
     }
 }
