@@ -83,8 +83,9 @@ public class UnityHostExample {
         List<String> targets = new ArrayList<>();
         for (int i = 4; i < args.length; i++) {
             String[] console = args[i].split(",", -1);
-            consoles.add(new ConsoleStandIn("127.0.0." + (i - 2), console[0], console[1], console[2]));
-            targets.add(consoles.get(consoles.size() - 1).target());
+            ConsoleStandIn standIn = new ConsoleStandIn("127.0.0." + (i - 2), console[0], console[1], console[2]);
+            consoles.add(standIn);
+            targets.add(standIn.target());
         }
         System.setProperty(CompanionUtilManager.ADDRESSES_PROPERTY, String.join(",", targets));
         System.out.println("Consoles: " + targets);

@@ -61,6 +61,18 @@ public class SocialSharePluginTest {
         return shadowOf(share).getNextStartedActivity();
     }
 
+    /** Checks the chooser titled "Share via" around an ACTION_SEND intent and returns that intent. */
+    private static Intent assertChooserSends(Intent chooser, String type, String text, String subject) {
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Share via", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(type, send.getType());
+        assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(subject, send.getStringExtra(Intent.EXTRA_SUBJECT));
+        return send;
+    }
+
     private static String unityCallback() {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(UnityPlayer.TAG);
         return logs.get(logs.size() - 1).msg;
@@ -74,15 +86,7 @@ public class SocialSharePluginTest {
             assertTrue(new File(cache, "ShareImage_20200101_0000_000" + i + ".jpg").createNewFile());
         }
         UnityInterface.ShareImageWithCaption(mainActivity, jpeg(), "My caption", "My subject", "Share via", "Failed!");
-        Intent chooser = launchShare(SocialShareActivity.class);
-
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals("Share via", chooser.getStringExtra(Intent.EXTRA_TITLE));
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("image/jpeg", send.getType());
-        assertEquals("My caption", send.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("My subject", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        Intent send = assertChooserSends(launchShare(SocialShareActivity.class), "image/jpeg", "My caption", "My subject");
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", stream.getScheme());
         assertEquals(SocialShareActivity.FILE_PROVIDER_IDENTIFIER, stream.getAuthority());
@@ -112,14 +116,7 @@ public class SocialSharePluginTest {
     @Test
     public void sharesCaptionOnly() {
         UnityInterface.ShareCaptionOnly(mainActivity, "Just text", "Subject", "Share via", "Failed!");
-        Intent chooser = launchShare(SocialShareActivityNoImage.class);
-
-        assertEquals("Share via", chooser.getStringExtra(Intent.EXTRA_TITLE));
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("text/plain", send.getType());
-        assertEquals("Just text", send.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("Subject", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertChooserSends(launchShare(SocialShareActivityNoImage.class), "text/plain", "Just text", "Subject");
         assertEquals("UnitySendMessage(SocialSharePluginReceiver, OnShareCompleted, UNKNOWN)", unityCallback());
     }
 
