@@ -5,7 +5,7 @@
 package com.ralverio.companionutil;
 
 public class CompanionUtilInitialInfo {
-    private String mClientId;
+    String mClientId;
     private String mClientSecret;
     private int mServer;
 

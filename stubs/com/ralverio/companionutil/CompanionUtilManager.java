@@ -2,8 +2,9 @@
  * Stand-in for the outside companion library that finds consoles on the local network (it can't be
  * had here): a small working replacement with only the members the main activity calls.
  * The bind is asked of the host with startActivityForResult(offset + 259) and answered by it.
- * Each discovery round sends a UDP search carrying the title ids to the addresses of the system
- * property companionutil.discovery.addresses, gathers the answers for a short time and posts one
+ * Discovery needs a bound service and initial info. Each round sends a UDP search carrying the
+ * client id and the title ids to the addresses of the system property
+ * companionutil.discovery.addresses, gathers the answers for a short time and posts one
  * CompanionUtilDiscoveryResult to the handler as Message.what offset + 258.
  */
 package com.ralverio.companionutil;
@@ -37,6 +38,7 @@ public class CompanionUtilManager {
     private final int mOffset;
     private Handler mHandler;
     private CompanionUtilInitialInfo mInitialInfo;
+    private boolean mBound;
     /** The running round, null when none runs. */
     private Object mRound;
 
@@ -50,7 +52,8 @@ public class CompanionUtilManager {
     }
 
     /** -1 (RESULT_OK) when the host bound the service, else the host's error code. */
-    public Object getResult(int requestCode, int resultCode, Intent data) {
+    public synchronized Object getResult(int requestCode, int resultCode, Intent data) {
+        mBound = resultCode == Activity.RESULT_OK;
         return Integer.valueOf(resultCode);
     }
 
@@ -59,6 +62,9 @@ public class CompanionUtilManager {
     }
 
     public synchronized void startDiscovery(ArrayList<String> titleIds) throws CompanionUtilException {
+        if (!mBound) {
+            throw new CompanionUtilException("The service is not bound");
+        }
         if (mInitialInfo == null) {
             throw new CompanionUtilInitialInfoException("No initial info set");
         }
@@ -66,12 +72,13 @@ public class CompanionUtilManager {
             throw new CompanionUtilDiscoveryException("Discovery is already running");
         }
         final Object round = new Object();
+        final String clientId = mInitialInfo.mClientId;
         final List<String> asked = new ArrayList<String>(titleIds);
         mRound = round;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                post(round, search(asked));
+                post(round, search(clientId, asked));
             }
         }).start();
     }
@@ -85,6 +92,7 @@ public class CompanionUtilManager {
 
     public synchronized void unbindService() throws CompanionUtilException {
         cancelDiscovery();
+        mBound = false;
         mHandler = null;
     }
 
@@ -95,9 +103,9 @@ public class CompanionUtilManager {
         }
     }
 
-    private static CompanionUtilDiscoveryResult search(List<String> titleIds) {
+    private static CompanionUtilDiscoveryResult search(String clientId, List<String> titleIds) {
         List<CompanionUtilServerData> servers = new ArrayList<CompanionUtilServerData>();
-        byte[] search = (SEARCH + "\n" + TextUtils.join("\n", titleIds)).getBytes(StandardCharsets.UTF_8);
+        byte[] search = (SEARCH + "\n" + clientId + "\n" + TextUtils.join("\n", titleIds)).getBytes(StandardCharsets.UTF_8);
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.setBroadcast(true);
             for (String target : System.getProperty(ADDRESSES_PROPERTY, DEFAULT_ADDRESSES).split(",")) {

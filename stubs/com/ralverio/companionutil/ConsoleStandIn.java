@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 public class ConsoleStandIn implements Closeable {
     private final DatagramSocket mSocket;
     private volatile int mSearches;
+    private volatile String mClientId;
 
     public ConsoleStandIn(String address, String name, String runningAppName, String runningTitleId) throws IOException {
         mSocket = new DatagramSocket(new InetSocketAddress(address, 0));
@@ -28,7 +29,9 @@ public class ConsoleStandIn implements Closeable {
                     while (true) {
                         DatagramPacket search = new DatagramPacket(buffer, buffer.length);
                         mSocket.receive(search);
-                        if (new String(buffer, 0, search.getLength(), StandardCharsets.UTF_8).startsWith(CompanionUtilManager.SEARCH)) {
+                        String[] lines = new String(buffer, 0, search.getLength(), StandardCharsets.UTF_8).split("\n", -1);
+                        if (lines[0].equals(CompanionUtilManager.SEARCH)) {
+                            mClientId = lines[1];
                             mSearches++;
                             mSocket.send(new DatagramPacket(answer, answer.length, search.getSocketAddress()));
                         }
@@ -49,6 +52,11 @@ public class ConsoleStandIn implements Closeable {
 
     public int searches() {
         return mSearches;
+    }
+
+    /** The client id of the latest search. */
+    public String clientId() {
+        return mClientId;
     }
 
     @Override

@@ -115,8 +115,8 @@ public class UnityPlayerActivityWithPS4Discovery extends UnityPlayerActivity {
 					try {
 						// initialize initial info
 						CompanionUtilInitialInfo initialInfo = new CompanionUtilInitialInfo();
-						// The client id and secret reach the manager only here, when a bind result
-						// arrives, so values set afterwards wait for the next bind.
+						// The client id and secret reach a newly bound manager here; BeginDiscovery
+						// hands later values on as well.
 						initialInfo.setClientId(mClientID);
 						initialInfo.setClientSecret(mClientSecret);
 						initialInfo.setServer(0);
@@ -250,6 +250,12 @@ public class UnityPlayerActivityWithPS4Discovery extends UnityPlayerActivity {
 				mCompanionManager = new CompanionUtilManager(REQUEST_CODE_OFFSET);
 				mCompanionManager.bindService(this, mCompanionHandler);
 			}
+			// Hand the client info on to the manager; a bind result hands it on again
+			CompanionUtilInitialInfo initialInfo = new CompanionUtilInitialInfo();
+			initialInfo.setClientId(mClientID);
+			initialInfo.setClientSecret(mClientSecret);
+			initialInfo.setServer(0);
+			mCompanionManager.setInitialInfo(initialInfo);
 			mDiscoveryRunning = true;
 			startDiscovery();
 			
@@ -365,6 +371,7 @@ public class UnityPlayerActivityWithPS4Discovery extends UnityPlayerActivity {
 				Log.d("DEBUG", line);
 			}
 			reader.close();
+			p.destroy();
 		}
 		catch (Exception x)
 		{

@@ -123,6 +123,15 @@ public class UnityPlayerActivityWithPS4DiscoveryTest {
     }
 
     @Test
+    public void beginDiscoveryAfterTheBindHandsOnTheClientId() throws Exception {
+        answerBind(Activity.RESULT_OK);
+        assertTrue(waitFor(() -> activity.GetNumPS4s() == 2));
+
+        activity.BeginDiscovery(new String[0], 0, "client", "secret");
+        assertTrue(waitFor(() -> "client".equals(livingRoom.clientId())));
+    }
+
+    @Test
     public void endDiscoveryEmptiesTheListForGood() throws Exception {
         answerBind(Activity.RESULT_OK);
         assertTrue(waitFor(() -> activity.GetNumPS4s() == 2));

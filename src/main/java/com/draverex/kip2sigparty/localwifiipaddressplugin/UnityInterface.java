@@ -218,6 +218,9 @@ public class UnityInterface {
         for (int i = 0; i < networks.length; i++) {
             Network network = networks[i];
             NetworkInfo info = connMgr.getNetworkInfo(network);
+            if (info == null) {
+                continue;
+            }
             DebugLog("Network Info :  state - %s     extra info - %s", info.getState(), info.getExtraInfo());
             // Every wifi network found is bound in turn, so with several wifi networks the last
             // one bound stays the process default.

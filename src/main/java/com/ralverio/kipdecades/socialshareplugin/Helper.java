@@ -59,7 +59,7 @@ public class Helper
 	 * Helper to create a duplicate of a given file in a given directory
 	 * @param zFilePath         The path to the original file
 	 * @param zDestinationFolder  The expected location of the duplicate
-	 * @return The path to the new file, or null if the original file doesn't exist
+	 * @return The path to the new file, or null if the original file doesn't exist or can't be copied
 	 */
 	public static String DuplicateFile(String zFilePath, File zDestinationFolder)
 	{
@@ -73,7 +73,10 @@ public class Helper
 			// The copy keeps the source's file name, so a file of that name already in the
 			// destination folder is overwritten.
 			File copiedFile = CopyFileToDirectory(existingFile, zDestinationFolder, existingFile.getName());
-			pathToNewFile = copiedFile.getPath();
+			if ( copiedFile != null )
+			{
+				pathToNewFile = copiedFile.getPath();
+			}
 		}
 		
 		return pathToNewFile;
@@ -85,7 +88,7 @@ public class Helper
 	 * @param zFile              The file to copy
 	 * @param zDestinationFolder The directory to copy into
 	 * @param zNewFilename       The name of the copy
-	 * @return The copied file
+	 * @return The copied file, or null if the copy failed
 	 */
 	private static File CopyFileToDirectory( File zFile
 											, File zDestinationFolder
@@ -113,7 +116,10 @@ public class Helper
 			}
 		}
 		
-		CopyFileToFile( zFile, newFile );
+		if ( !CopyFileToFile( zFile, newFile ) )
+		{
+			return null;
+		}
 		return newFile;
 	}
 	
@@ -227,9 +233,10 @@ public class Helper
 		Helper.DebugLog("Attempting to save bitmap to file" + zDestinationFile.getPath() );
 		
 		boolean isSuccessful = false;
+		FileOutputStream fos = null;
 		try
 		{
-			FileOutputStream fos = new FileOutputStream( zDestinationFile );
+			fos = new FileOutputStream( zDestinationFile );
 			// Quality 95 on the 0 to 100 scale. JPEG matches the image/jpeg type the share intent
 			// declares.
 			boolean didCompress = zBitmapImage.compress( Bitmap.CompressFormat.JPEG, 95, fos );
@@ -241,6 +248,7 @@ public class Helper
 		}
 		catch ( Exception e )
 		{
+			CloseQuietly( fos );
 			e.printStackTrace();
 			Helper.DebugLogError("Exception in saving bitmap to file: " + e.getMessage());
 		}
