@@ -145,7 +145,7 @@ public class SocialSharePluginTest {
 
     @Test
     public void duplicatesFileIntoFolder() throws Exception {
-        File source = File.createTempFile("original", ".jpg");
+        File source = File.createTempFile("original", ".jpg", mainActivity.getCacheDir());
         Files.write(source.toPath(), new byte[] {4, 5, 6});
         File folder = new File(mainActivity.getCacheDir(), "copies");
 
