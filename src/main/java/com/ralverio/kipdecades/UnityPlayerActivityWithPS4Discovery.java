@@ -25,10 +25,10 @@ public class UnityPlayerActivityWithPS4Discovery extends UnityPlayerActivity {
     private static final boolean DEBUG = false;
 
 	// Messages to be handle internally
-	private static final int MSG_INTERNAL_DISPLAY_TIMER				= UnityPlayerActivityWithPS4Discovery.REQUEST_CODE_OFFSET + 1;
-	private static final int MSG_INTERNAL_GAME_INFO_RESULT			= 4;
-	private static final int MSG_INTERNAL_GAME_DISCONNECT			= -1;
-	private static final int MSG_INTERNAL_GAME_INFO_RESULT_TIMEOUT	= UnityPlayerActivityWithPS4Discovery.REQUEST_CODE_OFFSET + 2;
+	private static final int MSG_INTERNAL_DISPLAY_TIMER				= Packet.ID_SC_GAME_MAX + 1;
+	private static final int MSG_INTERNAL_GAME_INFO_RESULT			= Packet.ID_SC_GAME_INFO_RESULT;
+	private static final int MSG_INTERNAL_GAME_DISCONNECT			= Packet.ID_ERROR_NETWORK_DISCONNECT;
+	private static final int MSG_INTERNAL_GAME_INFO_RESULT_TIMEOUT	= Packet.ID_SC_GAME_MAX + 2;
 	
 	
 	// Activity request codes
@@ -38,7 +38,7 @@ public class UnityPlayerActivityWithPS4Discovery extends UnityPlayerActivity {
 	 * with request code 514.
 	 */
 	private static final int REQUEST_CODE_OFFSET 			= 255;
-	private static final int REQUEST_UNBIND_SERVICE 		= 514 + 1;
+	private static final int REQUEST_UNBIND_SERVICE 		= REQUEST_BIND_SERVICE + 1;
 	
 	private CompanionUtilManager mCompanionManager;	
 	private CompanionUtilHandler mCompanionHandler;	
@@ -238,7 +238,7 @@ public class UnityPlayerActivityWithPS4Discovery extends UnityPlayerActivity {
 			titleIdList = new ArrayList<String>();
 			for(int i = 0; i < zTitleIDArraySize; ++i)
 			{
-				titleIdList.add((String)zTitleIDArray[i]);
+				titleIdList.add(zTitleIDArray[i]);
 			}
 
 			// Set the client info
