@@ -1,6 +1,7 @@
 package com.draverex.kip2sigparty.localwifiipaddressplugin;
 
 import android.app.Activity;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
@@ -18,15 +19,9 @@ import java.util.Enumeration;
 
 public class UnityInterface {
     public static final String TAG = "LocalWifiIpAddPlugin";
-    public static String ipString;
-
-    static {
-        String str;
-        str = "";
-        ipString = str;
-    }
+    public static String ipString = "";
     static String NEWLINE = "\n";
-    private static int CANT_ACCESS_SSID_MIN_SDK_VERSION = 27;
+    private static int CANT_ACCESS_SSID_MIN_SDK_VERSION = Build.VERSION_CODES.O_MR1;
     public static boolean log = false;
 
     public static boolean CanAccessConnectionInfo() {
@@ -41,23 +36,21 @@ public class UnityInterface {
 
     public static String ConnectionInfo(Activity inMainActivity) {
         String results;
-        String results2;
-        WifiManager wifimgr = (WifiManager) inMainActivity.getApplicationContext().getSystemService("wifi");
+        WifiManager wifimgr = (WifiManager) inMainActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo connecteddata = wifimgr.getConnectionInfo();
         if (connecteddata == null) {
-            results2 = "Connection Info is NULL";
+            results = "Connection Info is NULL";
         } else {
-            results = "Connection Info - " + NEWLINE;
-            results2 = (((results + "BSSID: " + connecteddata.getBSSID() + NEWLINE) + "SSID: " + connecteddata.getSSID() + NEWLINE) + "") + "";
+            results = "Connection Info - " + NEWLINE + "BSSID: " + connecteddata.getBSSID() + NEWLINE + "SSID: " + connecteddata.getSSID() + NEWLINE;
         }
-        return results2;
+        return results;
     }
 
     public static boolean GetConnectedToWifi(Activity inMainActivity) {
         boolean ret = false;
-        ConnectivityManager connMgr = (ConnectivityManager) inMainActivity.getSystemService("connectivity");
+        ConnectivityManager connMgr = (ConnectivityManager) inMainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         // getAllNetworks needs API 21, so older devices fall back to getAllNetworkInfo.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             NetworkInfo[] netInfo = connMgr.getAllNetworkInfo();
             for (int i = 0; i < netInfo.length; i++) {
                 NetworkInfo info = netInfo[i];
@@ -81,9 +74,8 @@ public class UnityInterface {
     }
 
     static boolean CheckNetInfo(NetworkInfo nwinfo) {
-        // Type 1 is ConnectivityManager.TYPE_WIFI and 9 is TYPE_ETHERNET, so a connected wired
-        // network also counts as "wifi" here.
-        return nwinfo != null && (nwinfo.getType() == 1 || nwinfo.getType() == 9) && nwinfo.getState() == NetworkInfo.State.CONNECTED;
+        // A connected wired network also counts as "wifi" here.
+        return nwinfo != null && (nwinfo.getType() == ConnectivityManager.TYPE_WIFI || nwinfo.getType() == ConnectivityManager.TYPE_ETHERNET) && nwinfo.getState() == NetworkInfo.State.CONNECTED;
     }
 
     public static String GetLocalWifiIPAddress(Activity inMainActivity) {
@@ -106,7 +98,7 @@ public class UnityInterface {
                     // instead of once per pattern.
                     if (pass <= 2 || pattern_index <= 0) {
                         String interface_name_pattern = interfaceNamePatterns[pattern_index];
-                        DebugLog("Pass %d: interface name pattern %s", Integer.valueOf(pass), interface_name_pattern);
+                        DebugLog("Pass %d: interface name pattern %s", pass, interface_name_pattern);
                         Enumeration<NetworkInterface> enumnet = NetworkInterface.getNetworkInterfaces();
                         // A null interface list ends the whole search with null rather than moving
                         // to the next pass.
@@ -146,7 +138,7 @@ public class UnityInterface {
                                             // pass; IPv6 strings never match this prefix.
                                             boolean protected_ip = IsIpProtected(ip);
                                             boolean site_local = inetAddress.isSiteLocalAddress();
-                                            DebugLog("%s getting inetaddress - %s %b %b %b %b", intfName, ip, Boolean.valueOf(anylocal), Boolean.valueOf(linklocal), Boolean.valueOf(protected_ip), Boolean.valueOf(site_local));
+                                            DebugLog("%s getting inetaddress - %s %b %b %b %b", intfName, ip, anylocal, linklocal, protected_ip, site_local);
                                             // Pass 0 takes non-link-local, 1 site-local and 2
                                             // link-local addresses on name-matched interfaces;
                                             // passes 3, 4 and 5 repeat site-local, non-link-local
@@ -158,13 +150,13 @@ public class UnityInterface {
                                                 if (gotPref == null || (site_local && !siteLocal)) {
                                                     gotPref = ip;
                                                     siteLocal = site_local;
-                                                    DebugLog("Taking address %s for interface %s on pass %d", ip, intfName, Integer.valueOf(pass));
+                                                    DebugLog("Taking address %s for interface %s on pass %d", ip, intfName, pass);
                                                 }
                                             }
                                         }
                                     }
                                 } else {
-                                    DebugLog("reject interface %s on pass %d because of name", intfName, Integer.valueOf(pass));
+                                    DebugLog("reject interface %s on pass %d because of name", intfName, pass);
                                 }
                             }
                         }
@@ -200,21 +192,20 @@ public class UnityInterface {
     }
 
     private static boolean IsIpProtected(String zIp) {
-        boolean bProtected = zIp.startsWith("192.0.0.");
-        return bProtected;
+        return zIp.startsWith("192.0.0.");
     }
 
     public static void SetWifiNetInterface(Activity inMainActivity) {
         int build_ver = Build.VERSION.SDK_INT;
-        DebugLog("Version detected: %d", Integer.valueOf(build_ver));
+        DebugLog("Version detected: %d", build_ver);
         // Below API 21 there is no Network object to bind the process to, so nothing is done.
-        if (build_ver < 21) {
+        if (build_ver < Build.VERSION_CODES.LOLLIPOP) {
             DebugLog("Android version low enough that it doesn't matter");
             return;
         }
-        ConnectivityManager connMgr = (ConnectivityManager) inMainActivity.getSystemService("connectivity");
+        ConnectivityManager connMgr = (ConnectivityManager) inMainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network[] networks = connMgr.getAllNetworks();
-        DebugLog("Num Networks : %d", Integer.valueOf(networks.length));
+        DebugLog("Num Networks : %d", networks.length);
         for (int i = 0; i < networks.length; i++) {
             Network network = networks[i];
             NetworkInfo info = connMgr.getNetworkInfo(network);
@@ -224,16 +215,16 @@ public class UnityInterface {
             DebugLog("Network Info :  state - %s     extra info - %s", info.getState(), info.getExtraInfo());
             // Every wifi network found is bound in turn, so with several wifi networks the last
             // one bound stays the process default.
-            if (info.getType() == 1) {
+            if (info.getType() == ConnectivityManager.TYPE_WIFI) {
                 DebugLog("Wifi Network Detected!");
                 // bindProcessToNetwork exists from API 23; setProcessDefaultNetwork is its
                 // predecessor for API 21-22.
-                if (build_ver < 23) {
+                if (build_ver < Build.VERSION_CODES.M) {
                     boolean result = ConnectivityManager.setProcessDefaultNetwork(network);
-                    DebugLog("Wifi set process default result succesfful? - %s", Boolean.valueOf(result));
+                    DebugLog("Wifi set process default result succesfful? - %s", result);
                 } else {
                     boolean result = connMgr.bindProcessToNetwork(network);
-                    DebugLog("Wifi binding result succesfful? - %s", Boolean.valueOf(result));
+                    DebugLog("Wifi binding result succesfful? - %s", result);
                 }
             }
         }
